@@ -32,6 +32,13 @@ public class Plugin extends EditPlugin {
         formatter = new Formatter(settings, logger);
     }
 
+    /**
+     * Called by jEdit when it exits or unloads the plugin: a running formatter thread is stopped.
+     */
+    public void stop() {
+        formatter.stop();
+    }
+
     public void createMenuItems(Vector menuItems) {
 	    menuItems.addElement(GUIUtilities.loadMenu("xep-menu"));
     }
