@@ -5,7 +5,6 @@ import com.renderx.xep.FOTarget;
 import com.renderx.xep.FOTransformer;
 import com.renderx.xep.FormatterImpl;
 import com.renderx.xep.lib.ConfigurationException;
-import com.renderx.xep.lib.DefaultLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -43,7 +42,7 @@ class Formatter {
                     render();
                 }
                 catch (Exception ex) {
-                    ((DefaultLogger) logger).exception("formatting failed: ", ex);
+                    logger.exception("formatting failed: ", ex);
                 }
             }
         };
@@ -105,7 +104,7 @@ class Formatter {
             result.close();
         }
         catch (Exception e) {
-            ((DefaultLogger) logger).exception("formatting failed", e);
+            logger.exception("formatting failed", e);
             try {
                 result.close();
                 // A failed run removes its partial output, so the preview check in Frame finds no
