@@ -75,8 +75,7 @@ class Formatter {
             FormatterImpl formatter = new FormatterImpl(logger);
             try {
 
-                FOTarget target;
-                target = new FOTarget(result, settings.format);
+                FOTarget target = new FOTarget(result, settings.format);
 
                 Buffer buffer = settings.view.getBuffer();
                 SAXSource source = new SAXSource(XMLReaderFactory.createXMLReader(),
