@@ -288,8 +288,8 @@ public class Frame extends JPanel implements ActionListener {
         static class FileFilter extends javax.swing.filechooser.FileFilter {
             String[] types;
 
-            FileFilter(String[] str) {
-                types = str;
+            FileFilter(String[] types) {
+                this.types = types;
             }
 
             /**
